@@ -74,7 +74,7 @@ public class Evaluate {
 		 * all of the kappa value.
 		 */
 		List<Double> kappas = new ArrayList<Double>();
-		for(int i = 0; i < 8; i++) {
+		for(int i = 0; i < ESSAY_SET_LEN; i++) {
 			if(humanScore[i].size() != 0) {
 				kappas.add(quadraticWeightedKappa(humanScore[i], computerScore[i]));
 			}
